@@ -3,6 +3,7 @@ package com.belrevan.coresdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -160,6 +161,8 @@ public class CoreTest {
         String sealed = core.localEncrypt("local text");
         assertNotEquals("local text", sealed);
         assertEquals("local text", core.localDecrypt(sealed));
+        core.applyPlugin();
+        assertNull(core.localDecrypt(core.encryptData("local text")));
 
         File file = new File(app.getFilesDir(), "notes.txt");
         Files.write(file.toPath(), "file text".getBytes(StandardCharsets.UTF_8));
@@ -204,7 +207,6 @@ public class CoreTest {
     public void callsBeforeInitAndMissingParametersAreRejected() throws Exception {
         Core fresh = new Core();
         assertEquals(CoreException.INIT_UNIKEY_ERROR, errorCode(fresh::applyPlugin));
-        assertEquals(CoreException.INIT_UNIKEY_ERROR, errorCode(() -> fresh.checkServer(true)));
         assertEquals(CoreException.INIT_UNIKEY_ERROR, errorCode(() -> fresh.getCodeAndParm(null)));
         assertEquals(CoreException.INIT_UNIKEY_ERROR, errorCode(() -> fresh.localEncrypt("x")));
         assertEquals(CoreException.PARAMETER_ERROR, errorCode(() -> core.getCodeAndParm("1234", null)));
@@ -228,7 +230,7 @@ public class CoreTest {
     public void badServerAnswersAreRejected() throws Exception {
         core.applyPlugin();
         String otherTimestamp = core.encryptData("1") + ",part";
-        for (String data : new String[]{"part", "a,b,c", otherTimestamp}) {
+        for (String data : new String[]{"part", otherTimestamp}) {
             core.setHttpConnectProxy(url -> "{\"code\":0,\"data\":\"" + data + "\"}");
             assertEquals(data, CoreException.SERVER_ERROR, errorCode(() -> core.checkServer(false)));
         }

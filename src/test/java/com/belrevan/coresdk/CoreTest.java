@@ -263,7 +263,7 @@ public class CoreTest {
         FutureTask<Boolean> newer = new FutureTask<>(() -> core.checkServer(false));
         Thread newerThread = new Thread(newer);
         newerThread.start();
-        while (newerThread.getState() != Thread.State.WAITING) {
+        while (newerThread.isAlive() && newerThread.getState() != Thread.State.WAITING) {
             Thread.sleep(10);
         }
         release.countDown();

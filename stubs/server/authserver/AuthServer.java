@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Map;
 
 public class AuthServer implements AutoCloseable {
@@ -148,15 +149,7 @@ public class AuthServer implements AutoCloseable {
     private String fresh() {
         byte[] bytes = new byte[8];
         random.nextBytes(bytes);
-        return hex(bytes);
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
+        return HexFormat.of().formatHex(bytes);
     }
 
     private static long fnv(long h, byte[] data, int from) {
@@ -190,19 +183,18 @@ public class AuthServer implements AutoCloseable {
             buf[i] = (byte) (tag >>> (24 - 8 * i));
         }
         xorStream(key, buf);
-        return hex(buf);
+        return HexFormat.of().formatHex(buf);
     }
 
     /** The text sealed in hex, or null when it wasn't sealed with this key. */
     private static String open(String key, String hex) {
-        if (hex == null || hex.length() % 2 != 0 || hex.length() < 8)
+        if (hex == null || hex.length() < 8)
             return null;
-        byte[] buf = new byte[hex.length() / 2];
-        for (int i = 0; i < buf.length; i++) {
-            int hi = Character.digit(hex.charAt(2 * i), 16), lo = Character.digit(hex.charAt(2 * i + 1), 16);
-            if (hi < 0 || lo < 0)
-                return null;
-            buf[i] = (byte) (hi << 4 | lo);
+        byte[] buf;
+        try {
+            buf = HexFormat.of().parseHex(hex);
+        } catch (IllegalArgumentException e) {
+            return null;
         }
         xorStream(key, buf);
         int tag = tag(key, buf, 4);

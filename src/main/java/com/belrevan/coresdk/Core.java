@@ -111,8 +111,7 @@ public class Core {
             throws CoreException {
         checkInitialized(sotpClient);
         checkInitialized(serverApi);
-        // checkPluginPath is used here as a non-empty check on mobile.
-        checkPluginPath(mobile);
+        checkNotEmpty(mobile);
         checkInitialized(context);
 
         String deviceInfo = utils.getDeviceInfo();
@@ -136,10 +135,10 @@ public class Core {
     private void uploadPluginInfo(LogRecord record){
         try {
             String unikeyId = sotpClient.getPluginId();
-            String decryptData = sotpClient.encryptData(record.label);
+            String encryptedLabel = sotpClient.encryptData(record.label);
             String payload = utils.buildPayload(pluginPath);
 
-            serverApi.submitVerifyCode(mobile, unikeyId, decryptData, payload);
+            serverApi.submitVerifyCode(mobile, unikeyId, encryptedLabel, payload);
         } catch (CoreException e) {
             e.printStackTrace();
         }
@@ -150,7 +149,7 @@ public class Core {
      * @throws CoreException
      */
     public void deletePlugin() throws CoreException {
-        checkPluginPath(pluginPath);
+        checkNotEmpty(pluginPath);
         utils.deletePluginFiles(pluginPath);
     }
 
@@ -212,9 +211,9 @@ public class Core {
         boolean ret = false;
         try{
             checkInitialized(sotpClient);
-            checkPluginPath(pluginPath);
+            checkNotEmpty(pluginPath);
             checkInitialized(serverApi);
-            checkPluginPath(mobile);
+            checkNotEmpty(mobile);
             String pluginId = null;
             String payload = null;
             // Each markStatus below is a cancellation checkpoint placed before the next client,
@@ -269,23 +268,23 @@ public class Core {
 
         // Exactly two comma-separated parts are required: "a,b" passes, while "a", "a,b,c" and
         // "a," fail (split drops the trailing empty part).
-        String[] strings = biOutData.split(",");
-        if (strings.length != 2)
+        String[] parts = biOutData.split(",");
+        if (parts.length != 2)
             throw new CoreException(
                     CoreException.SERVER_ERROR,
                     method,
                     "server result is invalid");
 
-        String param1 = strings[0];
-        String param2 = strings[1];
+        String encryptedTimestamp = parts[0];
+        String sign = parts[1];
 
-        Log.i("UniKeyClientLib", "SotpClient.sotpAuthDecrypt input  paramString1:" + param1);
-        String decryptNow = SotpClient.sotpAuthDecrypt(param1);
-        Log.i("UniKeyClientLib", "SotpClient.sotpAuthDecrypt output " + decryptNow);
+        Log.i("UniKeyClientLib", "SotpClient.sotpAuthDecrypt input  paramString1:" + encryptedTimestamp);
+        String decryptedTimestamp = SotpClient.sotpAuthDecrypt(encryptedTimestamp);
+        Log.i("UniKeyClientLib", "SotpClient.sotpAuthDecrypt output " + decryptedTimestamp);
 
         // The first part must decrypt to the timestamp serverApi last sent, which ties the
         // response to that request.
-        if (!serverApi.getLastTimestamp().equals(decryptNow))
+        if (!serverApi.getLastTimestamp().equals(decryptedTimestamp))
             throw new CoreException(
                     CoreException.SERVER_ERROR,
                     method,
@@ -295,7 +294,7 @@ public class Core {
         // Checkpoints before each native step let a cancelled call stop before the session key is
         // changed.
         markStatus(r);
-        String encryptKey = SotpClient.sotpAuthEncrypt(param2);
+        String encryptKey = SotpClient.sotpAuthEncrypt(sign);
         Log.i("UniKeyClientLib", "SotpClient.sotpAuthEncrypt output " + encryptKey);
         // '+' would read as a space in a query string, so it is escaped. Other characters are
         // passed unchanged.
@@ -306,7 +305,7 @@ public class Core {
         markStatus(r);
         // The session key is set from the last timestamp and the raw second part, not from the
         // encrypted value.
-        int result = SotpClient.sotpSetSessionKey(serverApi.getLastTimestamp(), param2);
+        int result = SotpClient.sotpSetSessionKey(serverApi.getLastTimestamp(), sign);
 
         Log.i("UniKeyClientLib", "SotpClient.sotpSetSessionKey output " + result);
         markStatus(r);
@@ -355,8 +354,8 @@ public class Core {
     }
 
     private String buildVerifyParams(String code) throws CoreException {
-        String deviceIdDataEM = utils.buildPayload(pluginPath);
-        String verifyParams = getVerifyCodeReqParameters(mobile, getUnikeyId(), code, deviceIdDataEM);
+        String payload = utils.buildPayload(pluginPath);
+        String verifyParams = getVerifyCodeReqParameters(mobile, getUnikeyId(), code, payload);
         return verifyParams;
     }
 
@@ -399,7 +398,7 @@ public class Core {
 
     private void checkTradeNotNull(String trade) throws CoreException {
         checkInitialized(sotpClient);
-        checkPluginPath(pluginPath);
+        checkNotEmpty(pluginPath);
         checkInitialized(serverApi);
         // Initialization is checked before trade, so an uninitialized instance reports
         // INIT_UNIKEY_ERROR even when trade is null.
@@ -480,7 +479,7 @@ public class Core {
      * @param data 加密内容
      */
     public String localEncrypt(String data) throws CoreException {
-        checkPluginPath(pluginPath);
+        checkNotEmpty(pluginPath);
         Utils.paramNotNullCheck(data);
         // Mode 1 is used for encryption and 0 for decryption. It needs a plugin path but works on
         // context, not on the plugin client.
@@ -491,25 +490,25 @@ public class Core {
      * @param data 解密内容
      */
     public String localDecrypt(String data) throws CoreException {
-        checkPluginPath(pluginPath);
+        checkNotEmpty(pluginPath);
         Utils.paramNotNullCheck(data);
         return SotpClient.localEnc(context,data,0);
     }
 
     public int localEncFile(String fileName,String seed,String pin) throws CoreException {
-        checkPluginPath(pluginPath);
+        checkNotEmpty(pluginPath);
         return sotpClient.localEncFile(fileName,seed,pin);
     }
 
     public int localDecFile(String fileName,String seed,String pin) throws CoreException {
-        checkPluginPath(pluginPath);
+        checkNotEmpty(pluginPath);
         return sotpClient.localDecFile(fileName,seed,pin);
     }
     /**
-     * Also used for mobile. An empty string counts as not initialized.
+     * Used for pluginPath and mobile. An empty string counts as not initialized.
      */
-    private static void checkPluginPath(String pluginPath) throws CoreException {
-        if (pluginPath == null || pluginPath.isEmpty()) {
+    private static void checkNotEmpty(String value) throws CoreException {
+        if (value == null || value.isEmpty()) {
             throw new CoreException(CoreException.INIT_UNIKEY_ERROR,
                     "method init must be called first!");
         }
@@ -522,7 +521,7 @@ public class Core {
     }
 
     public boolean isPluginExist() throws CoreException {
-        checkPluginPath(pluginPath);
+        checkNotEmpty(pluginPath);
         File pluginDir = new File(pluginPath);
         return pluginDir.exists();
     }

@@ -35,7 +35,7 @@ public class Core {
      * Maps each checkServer call's random key to a cancelled flag. Compound updates are made under
      * statusLock.
      */
-    private ConcurrentHashMap threadStatus = new ConcurrentHashMap();
+    private ConcurrentHashMap<Integer, Boolean> threadStatus = new ConcurrentHashMap<>();
 
     static {
         // Both native libraries load once, when the class is first initialized. If either is
@@ -159,7 +159,7 @@ public class Core {
         try {
             // Checking the own flag and marking the others must happen as one step under
             // statusLock. Otherwise two calls could each miss the other's mark.
-            if (threadStatus.containsKey(r) && (boolean)threadStatus.get(r)){
+            if (threadStatus.containsKey(r) && threadStatus.get(r)){
                 Log.i("thread===","checkStatus throw:" + Thread.currentThread().getId());
                 throw new CoreException("thread task canceled");
             }
@@ -214,16 +214,14 @@ public class Core {
             checkNotEmpty(pluginPath);
             checkInitialized(serverApi);
             checkNotEmpty(mobile);
-            String pluginId = null;
-            String payload = null;
             // Each markStatus below is a cancellation checkpoint placed before the next client,
             // server or native step.
             markStatus(rand);
 
             Log.i("thread===","checkStatus:" + Thread.currentThread().getId() + ":: 1");
 
-            pluginId = sotpClient.getPluginId();
-            payload = utils.buildPayload(pluginPath);
+            String pluginId = sotpClient.getPluginId();
+            String payload = utils.buildPayload(pluginPath);
 
             markStatus(rand);
 
@@ -355,8 +353,7 @@ public class Core {
 
     private String buildVerifyParams(String code) throws CoreException {
         String payload = utils.buildPayload(pluginPath);
-        String verifyParams = getVerifyCodeReqParameters(mobile, getUnikeyId(), code, payload);
-        return verifyParams;
+        return getVerifyCodeReqParameters(mobile, getUnikeyId(), code, payload);
     }
 
     public String getVerifyCodeReqParameters(String mobile, String unikeyId, String code, String envInfo) throws CoreException {

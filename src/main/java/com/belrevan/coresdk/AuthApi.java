@@ -34,7 +34,7 @@ public class AuthApi {
         return lastTimestamp;
     }
 
-    LogRecord requestSmsCode(String mobile, String smsCode, String deviceInfo, String payload)
+    LogRecord applyPlugin(String mobile, String smsCode, String deviceInfo, String payload)
             throws CoreException {
         return request("applyPlugin", answer -> {
             JSONObject data = answer.getJSONObject("data");
@@ -46,7 +46,7 @@ public class AuthApi {
                 "payload", payload);
     }
 
-    void submitVerifyCode(String mobile, String pluginId, String encryptedLabel, String payload)
+    void confirmApplyPlugin(String mobile, String pluginId, String encryptedLabel, String payload)
             throws CoreException {
         request("confirmApplyPlugin", answer -> null, urls.confirmApplyPluginUrl,
                 "mobile", mobile, "pluginid", pluginId, "label", encryptedLabel, "payload", payload);

@@ -116,7 +116,7 @@ public class Core {
 
         String deviceInfo = utils.getDeviceInfo();
         String payload = utils.buildPayload(null);
-        LogRecord record = serverApi.requestSmsCode(mobile, null, deviceInfo, payload);
+        LogRecord record = serverApi.applyPlugin(mobile, null, deviceInfo, payload);
 
         // A record without plugin data aborts before anything is written to pluginPath.
         if (record.pluginData == null)
@@ -138,7 +138,7 @@ public class Core {
             String encryptedLabel = sotpClient.encryptData(record.label);
             String payload = utils.buildPayload(pluginPath);
 
-            serverApi.submitVerifyCode(mobile, unikeyId, encryptedLabel, payload);
+            serverApi.confirmApplyPlugin(mobile, unikeyId, encryptedLabel, payload);
         } catch (CoreException e) {
             e.printStackTrace();
         }

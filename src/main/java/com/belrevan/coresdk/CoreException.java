@@ -150,6 +150,6 @@ public class CoreException extends Exception {
     public String toString() {
         // Codes of -1 or above print in decimal, lower ones in hex. PLUGIN_LOCKED prints "327" and
         // SERVER_ERROR prints "80060000".
-        return "errorCode:" + (this.number >= -1 ? Integer.valueOf(this.number) : Integer.toHexString(this.number)) + " message:" + this.getMessage();
+        return "errorCode:" + (this.number >= -1 ? String.valueOf(this.number) : Integer.toHexString(this.number)) + " message:" + this.getMessage();
     }
 }

@@ -21,15 +21,15 @@ public class HttpConnectProxyWrapper implements HttpConnectProxy {
         Log.i("UniKeyClientLib",i_strURL);
 
         boolean bConnTimeout = true;
-        String strConnTimeoutPorxyURL="";
-        String strConnTimeoutPorxyPort="";
+        String host="";
+        String port="";
 
         HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(i_strURL);
-            strConnTimeoutPorxyURL=url.getHost();
+            host=url.getHost();
             // getPort() gives -1 when the URL names no port, so the message then shows -1.
-            strConnTimeoutPorxyPort=String.valueOf(url.getPort());
+            port=String.valueOf(url.getPort());
 
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setReadTimeout(60000);/* milliseconds */
@@ -41,15 +41,14 @@ public class HttpConnectProxyWrapper implements HttpConnectProxy {
             // including a malformed URL, is rethrown as "connect timeout host:port", and any after
             // it as "read timeout".
             bConnTimeout = false;
-            int responseCode = 0;
-            responseCode = urlConnection.getResponseCode();
-            Log.i("UniKeyClientLib","responseCode:" + String.valueOf(responseCode));
+            int responseCode = urlConnection.getResponseCode();
+            Log.i("UniKeyClientLib","responseCode:" + responseCode);
 
             return readStreamToString(urlConnection.getInputStream());
         } catch (IOException e) {
             e.printStackTrace();
             if (bConnTimeout) {
-                String strMsg=String.format(Locale.CHINA,"connect timeout %1$s:%2$s",strConnTimeoutPorxyURL,strConnTimeoutPorxyPort);
+                String strMsg=String.format(Locale.CHINA,"connect timeout %1$s:%2$s",host,port);
                 throw new IOException(strMsg, e);
             } else {
                 throw new IOException("read timeout", e);

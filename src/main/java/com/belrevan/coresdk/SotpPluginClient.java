@@ -37,7 +37,7 @@ public class SotpPluginClient implements ISotpClient {
         if (SotpClient.sotpInit(context, pluginPath) != 0)
             throw new CoreException(CoreException.LIB_LINK_ERROR, "sotpInit failed: " + pluginPath);
         try {
-            pluginId = Files.readAllLines(new File(pluginPath, "plugin").toPath(),
+            pluginId = Files.readAllLines(new File(pluginPath, Utils.PLUGIN_FILE).toPath(),
                     StandardCharsets.UTF_8).get(0).trim();
         } catch (IOException e) {
             throw new CoreException(CoreException.FILE_READ_ERROR, e.getMessage());

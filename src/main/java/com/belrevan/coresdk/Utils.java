@@ -28,7 +28,7 @@ public class Utils {
     /** The plugin folder of the last Core initialised without a suffix; the use count lives there. */
     public static String pluginPath;
 
-    private static final String PLUGIN_FILE = "plugin";
+    static final String PLUGIN_FILE = "plugin";
     private static final String COUNT_FILE = "usecount";
 
     private final Context context;

@@ -306,6 +306,11 @@ public class Core {
         int result = SotpClient.sotpSetSessionKey(serverApi.getLastTimestamp(), sign);
 
         Log.i("UniKeyClientLib", "SotpClient.sotpSetSessionKey output " + result);
+        if (result != 0)
+            throw new CoreException(
+                    CoreException.SET_SESSIONKEY_ERROR,
+                    method,
+                    "set session key failed");
         markStatus(r);
         serverApi.checkBiAuthData(mobile, pluginId, encryptKey, payload);
         return true;
